@@ -126,8 +126,8 @@ public class Settings extends JFrame {
         }
         broadcastAddress.addItem("255.255.255.255");
 
-        if (local != null && !local.toString().isEmpty()) localAddress.setSelectedItem(local);
-        if (bcast != null && !bcast.toString().isEmpty()) broadcastAddress.setSelectedItem(bcast);
+        if (!local.toString().isEmpty()) localAddress.setSelectedItem(local);
+        if (!bcast.toString().isEmpty()) broadcastAddress.setSelectedItem(bcast);
     }
 
     /*
