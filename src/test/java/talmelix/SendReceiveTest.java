@@ -3,6 +3,8 @@ package talmelix;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -29,14 +31,18 @@ class SendReceiveTest {
     }
 
     // The other node: a plain socket of its own sending to the program
-    static void send(DatagramSocket node, String msg, String addr, int port) throws Exception {
-        node.send(new DatagramPacket(msg.getBytes(), msg.length(), InetAddress.getByName(addr), port));
+    static void send(DatagramSocket node, String msg, String addr, int port) {
+        try {
+            node.send(new DatagramPacket(msg.getBytes(), msg.length(), InetAddress.getByName(addr), port));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     static DatagramSocket node() throws Exception {
         DatagramSocket node = new DatagramSocket(new InetSocketAddress("0.0.0.0", 0));
         node.setBroadcast(true);
-        node.setSoTimeout(100);
+        node.setSoTimeout(5000);
         return node;
     }
 
@@ -79,12 +85,8 @@ class SendReceiveTest {
         try (DatagramSocket node = node()) {
             String reply = "NODE REPLY <- 127.0.0.1 " + node.getLocalPort() + "\n";
             waitFor("both entries", () -> {
-                try {
-                    send(node, "NODE BCAST", "127.255.255.255", TARGET);
-                    send(node, "NODE REPLY", "127.0.0.1", LOCAL);
-                } catch (Exception ex) {
-                    throw new RuntimeException(ex);
-                }
+                send(node, "NODE BCAST", "127.255.255.255", TARGET);
+                send(node, "NODE REPLY", "127.0.0.1", LOCAL);
                 String current = sr.getCurrent();
                 return current.contains(reply)
                         && current.replace(reply, "").matches("(BCAST \\d+|NODE BCAST) <- 127\\.0\\.0\\.1 \\d+\n");

@@ -98,11 +98,7 @@ class TalmeLixTest {
     void receiveListsOtherNode() throws Exception {
         try (DatagramSocket node = node()) {
             waitFor("other node listed", () -> {
-                try {
-                    send(node, "NODE B", "127.255.255.255", TARGET);
-                } catch (Exception ex) {
-                    throw new RuntimeException(ex);
-                }
+                send(node, "NODE B", "127.255.255.255", TARGET);
                 return app.current.getText().contains("NODE B <- 127.0.0.1");
             });
         }
@@ -115,7 +111,6 @@ class TalmeLixTest {
         try (DatagramSocket node = node()) {
             send(node, "NODE B", "127.255.255.255", TARGET);
             DatagramPacket p = new DatagramPacket(new byte[300], 300);
-            node.setSoTimeout(5000);
             node.receive(p);
             assertEquals("REPLY to NODE B from 127.0.0.1", new String(p.getData(), 0, p.getLength()));
         }
