@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -33,7 +35,7 @@ public class SendReceive implements Runnable {
     private int interval = 5;         // Interval between broadcasts sends.
     
     // Internal processing flags
-    private Boolean 
+    private volatile Boolean 
         reset,          // Flag to reset sockets and other variable to initial state
         exit,           // Flag to finish this thread
         doSend,         // Must send broadcasts
@@ -138,10 +140,10 @@ public class SendReceive implements Runnable {
             // since they will be processed under receive
             if (!(reset || exit)) try {
                 // Sleeps are skipped once reset or exit is set, so the next pass handles it
-                // sooner. An interrupt ends the thread.
+                // sooner. An interrupt ends the thread as exit does.
                 Thread.sleep(200 * interval);
             } catch (InterruptedException ie) {
-                return;
+                exit = true;
             }
             
             // Process others broadcasts
@@ -152,7 +154,7 @@ public class SendReceive implements Runnable {
             if (!(reset || exit)) try {
                 Thread.sleep(200 * interval);
             } catch (InterruptedException ie) {
-                return;
+                exit = true;
             }
             
             // Process received replles and added to current list as fresh replies
@@ -172,7 +174,7 @@ public class SendReceive implements Runnable {
             if (!(reset || exit)) try {
                 Thread.sleep(600 * interval);
             } catch (InterruptedException ie) {
-                return;
+                exit = true;
             }
         }
     }
@@ -185,33 +187,32 @@ public class SendReceive implements Runnable {
         // Open sockets again
         try {
             // Open sockets
-            if(doSend) sndSock = new DatagramSocket(localPort, localIP);
+            // A MulticastSocket turns reuse on before it binds, so other sockets may share the port
+            if(doSend) sndSock = new MulticastSocket(new InetSocketAddress(localIP, localPort));
             // When doSend is false the flag stays false and no socket is used.
             sndSockOpen = doSend;
-        } catch (SocketException ex) {
+        } catch (IOException ex) {
             setStatus("Failed to open local port");
             sndSockOpen = false;
          }
         try {
-            if(doReceive) rcvSock = new DatagramSocket(targetPort, localIP);
+            if(doReceive) rcvSock = new MulticastSocket(new InetSocketAddress(localIP, targetPort));
             rcvSockOpen = doReceive;
-        } catch (SocketException ex) {
+        } catch (IOException ex) {
             setStatus("Failed to open target port");
             rcvSockOpen = false;
         }
         
         try {
-            // Setup sockets for broadcast, reuse port and timeout
+            // Setup sockets for broadcast and timeout
             if(sndSockOpen) {
                 sndSock.setBroadcast(true);
                 // The 50 ms timeout is what ends the receive loops once no datagram arrives for 50
                 // ms.
                 sndSock.setSoTimeout(50);
-                sndSock.setReuseAddress(true);
             }
             if(rcvSockOpen) {
                 rcvSock.setSoTimeout(50);
-                rcvSock.setReuseAddress(true);
             }
         } catch (SocketException ex) {
             setStatus("Failed to setup sockets");

@@ -115,14 +115,18 @@ public class TalmeLix extends Application {
         // Start UI updating thread
         // Thread will be run every 500ms
         updateUI.schedule( new TimerTask(){
-            // Runs every 500 ms, first after 500 ms. It copies the worker's status and lists and
-            // polls the settings form for changes.
+            // Runs every 500 ms, first after 500 ms. It hands the worker's status and lists to the
+            // FX thread, which alone may change the window, and polls the settings form for changes.
             @Override
             public void run()
             {
-                status.setText(sr.getStatus());
-                current.setText(sr.getCurrent());
-                historic.setText(sr.getHistoric());
+                Platform.runLater(new Runnable() {
+                    @Override public void run() {
+                        status.setText(sr.getStatus());
+                        current.setText(sr.getCurrent());
+                        historic.setText(sr.getHistoric());
+                    }
+                });
                 // Every setting is pushed again and then reset is flagged. The worker skips its
                 // remaining sleeps and reopens its sockets at the top of its next pass.
                 if(settingsForm.newSettingsToApply()) {

@@ -10,7 +10,9 @@ import static talmelix.SendReceiveTest.waitFor;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -90,8 +92,13 @@ class TalmeLixTest {
 
     @Test @Order(2)
     void sendShowsNumberAndOwnBroadcast() throws Exception {
+        // Records, for each change of the status line, whether the FX thread made it
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        onFx(() -> app.status.textProperty().addListener((o, was, now) -> onFxThread.add(Platform.isFxApplicationThread())));
         waitFor("status", () -> app.status.getText().matches("Sent broadcast number \\d+"));
         waitFor("own broadcast", () -> app.current.getText().matches("(?s)BCAST \\d+ <- 127\\.0\\.0\\.1 " + LOCAL + "\n.*"));
+        waitFor("status changed", () -> !onFxThread.isEmpty());
+        assertFalse(onFxThread.contains(false), "status changed off the FX thread");
     }
 
     @Test @Order(3)
