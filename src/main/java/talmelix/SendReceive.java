@@ -463,18 +463,18 @@ public class SendReceive implements Runnable {
     void getLocalAddresses() {
         numLocalAddresses = 0;
         try {
-            for (Enumeration e = NetworkInterface.getNetworkInterfaces();
+            for (Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
                 e.hasMoreElements();) {
-                    NetworkInterface n = (NetworkInterface) e.nextElement();
-                    for (Enumeration ee = n.getInetAddresses();
+                    NetworkInterface n = e.nextElement();
+                    for (Enumeration<InetAddress> ee = n.getInetAddresses();
                         ee.hasMoreElements();) {
-                            InetAddress i = (InetAddress) ee.nextElement();
+                            InetAddress i = ee.nextElement();
                             String hostAddress = i.getHostAddress();
                             // Loopback addresses are skipped, and IPv6 ones are skipped by the ':'
                             // in their text form.
                             if(!i.isLoopbackAddress() && hostAddress.indexOf(':') == -1
                                     && numLocalAddresses < localAddresses.length) {
-                                localAddresses[numLocalAddresses++] = i.getHostAddress();
+                                localAddresses[numLocalAddresses++] = hostAddress;
                             }                      
                     }
             }
