@@ -301,7 +301,8 @@ public class SendReceive implements Runnable {
             int receivedPort = msg.getPort();
 
             // Searches registry for a broadcast from the same source
-            int j;for (j = 0; j < numMsgs; j++) {
+            int j;
+            for (j = 0; j < numMsgs; j++) {
                 if ( !isReply[j] && receivedIP.compareTo(recIp[j]) == 0) 
                     break;
             }
