@@ -81,7 +81,7 @@ public class SendReceive implements Runnable {
      * Set to 10 on each receipt and lowered by one each cycle. An entry stays current while it is
      * above 0, so about 10 silent cycles (about 50 s at interval 5) move it to historic.
      */
-    private final int[] isFresh = new int[40];        // Freshness counter
+    private final int[] freshness = new int[40];      // Freshness counter
     
     // Data related to communication
     static InetAddress bcastIP;   // Broadcast Address
@@ -164,7 +164,7 @@ public class SendReceive implements Runnable {
             for(int j = 0; j < numMsgs; j++){
                 // Aging happens after replies are read, so an entry received this cycle shows with
                 // 9.
-                if(isFresh[j] > 0) isFresh[j]--;
+                if(freshness[j] > 0) freshness[j]--;
             }
             
             // Build current and historic list
@@ -329,7 +329,7 @@ public class SendReceive implements Runnable {
 
             // Updates registry with current message and freshness data
             recMsg[j] = new String(msg.getData(), 0, msg.getLength());
-            isFresh[j] = 10;
+            freshness[j] = 10;
 
             // Send a reply if settings say so 
             String frase;
@@ -401,7 +401,7 @@ public class SendReceive implements Runnable {
 
             //places received datagram on the registry and renews its freshness
             recMsg[j] = new String(replyMsg.getData(), 0, replyMsg.getLength());
-            isFresh[j] = 10;
+            freshness[j] = 10;
         }
     }
 
@@ -413,7 +413,7 @@ public class SendReceive implements Runnable {
             // LOCAL marks a source IP that matches one of this host's interface addresses.
             if (isLocal[j]) 
                 tmp += " (LOCAL)";
-            if (isFresh[j] > 0) 
+            if (freshness[j] > 0) 
                 tmpC += tmp + "\n";
             else 
                 tmpH += tmp + "\n";
